@@ -16,6 +16,7 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -538,6 +539,8 @@ public class AndroidPluginActivity extends Activity implements View.OnTouchListe
 	// LG
 	
 	private void setLayout( ) {
+		View.inflate( this, getResources().getIdentifier( "lg_webview", "layout", getPackageName( ) ),
+				(ViewGroup) findViewById( android.R.id.content ) );
 		mWebView = (WebView) findViewById( getResources()
 				.getIdentifier( "webview", "id", getPackageName( ) ) );
 	}

@@ -84,7 +84,7 @@ public class BillingReceiver extends BroadcastReceiver
 	private void notify(Context context, String notifyId) 
 	{
 		RenneniaLog.i("BillingReceiver", "****notify notifyId:" + notifyId);
-		long nonce = Security.generateNonce();
+		long nonce = Licensing.generateNonce();
 		if(notifyId != null && !notifyId.isEmpty())
 		{
 			if(Licensing.CheckBillingSupported())

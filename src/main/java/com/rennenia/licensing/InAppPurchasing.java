@@ -300,6 +300,7 @@ public class InAppPurchasing
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(new File(_storagePath, APK_NAME)), "application/vnd.android.package-archive");    
 			AndroidPluginActivity.curActivity.startActivity(intent); 
+			returnValue = true;
 		}
 		
 		return returnValue;

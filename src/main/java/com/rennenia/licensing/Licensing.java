@@ -37,6 +37,7 @@ public class Licensing extends Service implements ServiceConnection {
 	public void Initialize() {
         try {
             final Intent marketBillingService = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            marketBillingService.setPackage("com.android.vending");
             final boolean bindResult = bindService(marketBillingService, this, Context.BIND_AUTO_CREATE);
             if (bindResult) {
             	RenneniaLog.i("Licensing", "Service bind successful.");
@@ -255,7 +256,7 @@ public class Licensing extends Service implements ServiceConnection {
 	    Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
 	    try {
 		    
-	    	request.putLong("NONCE", Security.generateNonce());
+	    	request.putLong("NONCE", Licensing.generateNonce());
 	    	Bundle response = _service.sendBillingRequest(request);
 		     	
 		    int responseCode = response.getInt("RESPONSE_CODE");
