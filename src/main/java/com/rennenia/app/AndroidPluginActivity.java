@@ -259,7 +259,8 @@ public class AndroidPluginActivity extends Activity implements View.OnTouchListe
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		for ( ActivityHook hook : hooks ) {
+		// A copy, since a hook may remove itself while it handles the result
+		for ( ActivityHook hook : new ArrayList<ActivityHook>( hooks ) ) {
 			hook.onActivityResult( requestCode, resultCode, data );
 		}
 		super.onActivityResult( requestCode, resultCode, data );
