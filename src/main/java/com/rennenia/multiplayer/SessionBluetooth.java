@@ -176,8 +176,12 @@ public class SessionBluetooth extends Session
 		{
 			// Prečítaj koľko sa dá do bufferu.
 			int readBytes = _inStream.read(_readBuffer);
-			// Na konci prúdu vráti read() hodnotu -1
-			if (readBytes != -1)
+			// Na konci prúdu vráti read() hodnotu -1: the other side closed the connection
+			if (readBytes == -1)
+			{
+				return false;
+			}
+			else
 			{
 				// Presuň prečítané bajty do _messageBuffer
 				for (int i = 0; i < readBytes; ++i)

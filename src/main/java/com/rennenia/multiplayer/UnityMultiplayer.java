@@ -1777,6 +1777,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
         if (IsConnected()) {
             _connectionThread.Detach(this);
             _connectionThread.CloseSocket();
+            _connectionThread = null;
         }
 
         // Start discovery again
