@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Facebook {
-	public static final int FORCE_DIALOG_AUTH = 32665;
+	public static final int FORCE_DIALOG_AUTH = 4100;
 
 	public interface DialogListener {
 		void onComplete(Bundle values);
