@@ -32,7 +32,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-	private static final int NOT_OWNED = 1, OWNED = 2, VERIFYING = 3, UPDATING = 4, USER_CANCELLED = 6;
+	private static final int NOT_OWNED = 1, OWNED = 2, VERIFYING = 3, UPDATING = 4, NETWORK_ERROR = 5, USER_CANCELLED = 6;
 
 	private Application app;
 	private final List<Bundle> requests = new ArrayList<>();
@@ -95,6 +95,11 @@ public class BillingTest {
 		CatalogEntry potion = buy("potion", true);
 		respond(potion.RequestID, Consts.ResponseCode.RESULT_USER_CANCELED.ordinal());
 		assertEquals(USER_CANCELLED, purchasing.GetPurchaseState("potion"));
+
+		// A code the Market does not define counts as an error.
+		CatalogEntry scroll = buy("scroll", true);
+		respond(scroll.RequestID, 99);
+		assertEquals(NETWORK_ERROR, purchasing.GetPurchaseState("scroll"));
 
 		assertFalse(purchasing.PurchaseItem("unknown"));
 	}
