@@ -8,7 +8,6 @@ package android.os;
 public class RemoteController {
 	private final int[] deviceIds;
 	private boolean displayCursor = true;
-	private boolean gestureOnly = false;
 
 	public RemoteController(int... deviceIds) {
 		this.deviceIds = deviceIds;
@@ -26,7 +25,7 @@ public class RemoteController {
 		displayCursor = display;
 	}
 
+	/** Leaves gestures alone: there is no remote here to switch. */
 	public void setRcGestureOnly() {
-		gestureOnly = true;
 	}
 }
