@@ -71,7 +71,6 @@ public class Facebook {
 	 * me/photos, an achievement on me/achievements.
 	 */
 	public String request(String graphPath, Bundle params, String httpMethod) throws JSONException {
-		JSONObject response = new JSONObject();
 		if (!sessionValid) {
 			return error("OAuthException", "An active access token must be used.");
 		}
@@ -89,9 +88,8 @@ public class Facebook {
 			return error("OAuthException", "(#100) Missing " + needed + ".");
 		}
 		synchronized (Facebook.class) {
-			response.put("id", appId + "_" + nextObjectId++);
+			return new JSONObject().put("id", appId + "_" + nextObjectId++).toString();
 		}
-		return response.toString();
 	}
 
 	private static String error(String type, String message) throws JSONException {
