@@ -84,7 +84,7 @@ public static CatalogEntry GetCatalogEntryByProductID(String productID) {
     }
     
     /**
-     * Records the request first, then sets the state on whichever request GetPendingRequest
+     * Records the request first, then sets the state on it, the newest request GetPendingRequest
      * returns for this productId.
      */
     public static  void AddPendingRequest(String productId,String id,Consts.ResponseCode responseCode) {
@@ -113,9 +113,8 @@ public static CatalogEntry GetCatalogEntryByProductID(String productID) {
           
         for(int i = 0;i<_requests.size();i++)
         {
-            if(_requests.get(i).ProductId == productId) {
+            if(_requests.get(i).ProductId.equals(productId)) {
             	latestRequest = _requests.get(i);
-            	break;
             }
           }
     	

@@ -1579,8 +1579,8 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 
             if (_clientConnectThread.getState() == Thread.State.NEW) {
                 RenneniaLog.i("AndroidPlugin", "start client connect thread");
-                _clientConnectThread.start();
                 _connectionState = ConnectionStateEnum.DISCONNECTED;
+                _clientConnectThread.start();
             } else {
                 RenneniaLog.i("AndroidPlugin", "did not start client connect thread; Thread.State was not NEW");
             }
@@ -1779,6 +1779,8 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
             _connectionThread.CloseSocket();
             _connectionThread = null;
         }
+        _connectedSocket = null;
+        _discoveryRequestDone = false;
 
         // Start discovery again
         StartDeviceDiscovery(_appName, _uuid);
@@ -1797,14 +1799,14 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		return ((float)_STDiff/1000f);
 	}
 	/**
-	 * Polled by the client. While the best round trip so far exceeds 40 ms, it sends a new request
+	 * Polled by the client. While the best round trip so far is 40 ms or more, it sends a new request
 	 * at most every 50 ms of wrapped time. It returns true only once a reply under 40 ms has been
 	 * recorded. The server never sends requests, so it returns true only if such a reply was
 	 * recorded there.
 	 */
 	public boolean IsTimeSyncFinished()
 	{
-		if(_lastServerTimeReplySpeed>STREQUEST_FAST_ENOUGH*1000&&!IsServer()&&GetWrappedTime()>_lastSTRequestSent+STREQUEST_SEND_INTERVAL*1000)
+		if(_lastServerTimeReplySpeed>=STREQUEST_FAST_ENOUGH*1000&&!IsServer()&&GetWrappedTime()>_lastSTRequestSent+STREQUEST_SEND_INTERVAL*1000)
 		{
 			// keep sending requests, busy until fast enough
 

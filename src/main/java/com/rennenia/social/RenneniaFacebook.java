@@ -148,6 +148,7 @@ public class RenneniaFacebook implements ActivityHook, Facebook.DialogListener
 	{
 		dispose();
 		_postProgress = 3;
+		_postingAchievementUrl = null;
 	}
 
 	@Override
@@ -185,6 +186,10 @@ public class RenneniaFacebook implements ActivityHook, Facebook.DialogListener
 	private void AuthorizeFacebook()
 	{
 		_postProgress = 1;
+		if(!AndroidPluginActivity.curActivity.hooks.contains(this))
+		{
+			AndroidPluginActivity.curActivity.hooks.add(this);
+		}
 		_facebook.authorize(AndroidPluginActivity.curActivity, _requestedPermissions, Facebook.FORCE_DIALOG_AUTH, this);
 	}
 	

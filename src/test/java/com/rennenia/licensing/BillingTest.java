@@ -84,6 +84,8 @@ public class BillingTest {
 		CatalogEntry unpaid = buy("sword", false);
 		assertEquals(NOT_OWNED, unpaid.State.index());
 		assertEquals(USER_CANCELLED, purchasing.GetPurchaseState("sword"));
+		assertTrue(purchasing.PurchaseItem("sword"));
+		assertEquals(USER_CANCELLED, purchasing.GetPurchaseState("sword"));
 
 		CatalogEntry shield = buy("shield", true);
 		assertEquals(CatalogEntry.StateEnum.VERIFYING, shield.State);
@@ -102,6 +104,13 @@ public class BillingTest {
 		assertEquals(NETWORK_ERROR, purchasing.GetPurchaseState("scroll"));
 
 		assertFalse(purchasing.PurchaseItem("unknown"));
+	}
+
+	@Test
+	public void pendingRequestIsTheNewestOfTheProductByItsText() {
+		PurchaseDatabase.AddPendingRequest("com.rennenia.gem", "1");
+		PurchaseDatabase.AddPendingRequest("com.rennenia.gem", "2");
+		assertEquals("2", PurchaseDatabase.GetPendingRequest(new String("com.rennenia.gem")).RequestId);
 	}
 
 	@Test

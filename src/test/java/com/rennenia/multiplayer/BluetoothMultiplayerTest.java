@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -200,6 +201,14 @@ public class BluetoothMultiplayerTest {
 		waitFor(multiplayer::IsTimeSyncFinished);
 		assertEquals(4f, multiplayer.GetServerTimeOffset(), 0.001f);
 
+		// A best round trip of exactly 40 ms is not fast enough: another request goes out.
+		fromPlugin.skip(fromPlugin.available());
+		ReflectionHelpers.setField(multiplayer, "_lastServerTimeReplySpeed", 40f);
+		ReflectionHelpers.setField(multiplayer, "_lastSTRequestSent", Float.MIN_VALUE);
+		assertFalse(multiplayer.IsTimeSyncFinished());
+		assertEquals(9, fromPlugin.available());
+		assertEquals(15, value(multiplayer, read(), 0, 4));
+
 		// The peer closing the connection ends the session.
 		toPlugin.close();
 		waitFor(() -> !multiplayer.IsConnected());
@@ -228,5 +237,26 @@ public class BluetoothMultiplayerTest {
 		multiplayer.StartDeviceDiscovery("Game", UUID_TEXT);
 		assertTrue(adapter.isDiscovering());
 		assertTrue(multiplayer.IsDiscoveryAllowed());
+	}
+
+	@Test
+	public void declineAfterTheWindowAsksAgainAndAFailedConnectionShows() throws Exception {
+		discover();
+		Object server = ReflectionHelpers.getField(ReflectionHelpers.getField(multiplayer, "_serverAcceptThread"), "_serverSocket");
+		connected(((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(peer));
+
+		// The discoverability window has passed: the user is asked again, and the grant starts it.
+		ReflectionHelpers.setStaticField(UnityMultiplayer.class, "_prevDiscTime", 0L);
+		multiplayer.DeclineInvite();
+		assertFalse(adapter.isDiscovering());
+		answer(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, 2, 120);
+		assertTrue(adapter.isDiscovering());
+		assertTrue(((Thread) ReflectionHelpers.getField(multiplayer, "_serverAcceptThread")).isAlive());
+
+		// A found device whose socket refuses at once.
+		found(peer);
+		peer.createRfcommSocketToServiceRecord(UUID.fromString(UUID_TEXT)).close();
+		multiplayer.ConnectToDevice(PEER);
+		waitFor(multiplayer::IsConnectionFailed);
 	}
 }

@@ -48,7 +48,6 @@ public class FacebookTest {
 		assertFalse(activity.hooks.contains(facebook));
 
 		// With a session and a URL, the post goes to the photos, which take a URL and no message.
-		activity.hooks.add(facebook);
 		facebook.postOnWall("", "https://example.com/shot.png");
 		assertEquals(2, facebook.GetPostProgress());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -70,6 +69,22 @@ public class FacebookTest {
 		signIn(Activity.RESULT_CANCELED);
 		assertEquals(3, facebook.GetPostProgress());
 		assertFalse(activity.hooks.contains(facebook));
+
+		// Trying again on the same object signs in and posts.
+		facebook.postOnWall("I won!");
+		signIn(Activity.RESULT_OK);
+		assertEquals(4, facebook.GetPostProgress());
+	}
+
+	@Test
+	public void wallPostAfterACancelledAchievementGoesToTheWall() {
+		RenneniaFacebook facebook = new RenneniaFacebook("1234");
+		facebook.ObtainAchievement("https://example.com/achievement/1");
+		signIn(Activity.RESULT_CANCELED);
+		// An empty wall message ends in the wall's own error; the old achievement would be posted.
+		facebook.postOnWall("");
+		signIn(Activity.RESULT_OK);
+		assertEquals(3, facebook.GetPostProgress());
 	}
 
 	@Test
