@@ -116,6 +116,12 @@ public class BluetoothMultiplayerTest {
 		connected(ReflectionHelpers.getField(multiplayer, "_connectedSocket"));
 	}
 
+	private void connectAsServer() throws Exception {
+		discover();
+		Object server = ReflectionHelpers.getField(ReflectionHelpers.getField(multiplayer, "_serverAcceptThread"), "_serverSocket");
+		connected(((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(peer));
+	}
+
 	private byte[] read() throws Exception {
 		byte[] bytes = new byte[9];
 		int n = 0;
@@ -217,9 +223,7 @@ public class BluetoothMultiplayerTest {
 
 	@Test
 	public void incomingConnectionMakesTheServerAndDeclineOrResetRestartsDiscovery() throws Exception {
-		discover();
-		Object server = ReflectionHelpers.getField(ReflectionHelpers.getField(multiplayer, "_serverAcceptThread"), "_serverSocket");
-		connected(((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(peer));
+		connectAsServer();
 		assertTrue(multiplayer.IsServer());
 		assertFalse(adapter.isDiscovering());
 
@@ -241,9 +245,7 @@ public class BluetoothMultiplayerTest {
 
 	@Test
 	public void declineAfterTheWindowAsksAgainAndAFailedConnectionShows() throws Exception {
-		discover();
-		Object server = ReflectionHelpers.getField(ReflectionHelpers.getField(multiplayer, "_serverAcceptThread"), "_serverSocket");
-		connected(((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(peer));
+		connectAsServer();
 
 		// The discoverability window has passed: the user is asked again, and the grant starts it.
 		ReflectionHelpers.setStaticField(UnityMultiplayer.class, "_prevDiscTime", 0L);
