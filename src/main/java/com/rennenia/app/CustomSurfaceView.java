@@ -48,7 +48,7 @@ public class CustomSurfaceView extends GLSurfaceView
 		if (_use8888) {
 			// A translucent surface format keeps the alpha channel that chooseConfig requests in
 			// 8888 mode.
-			getHolder().setFormat(PixelFormat.TRANSPARENT);
+			getHolder().setFormat(PixelFormat.TRANSLUCENT);
 		}
 	}
 
@@ -92,9 +92,14 @@ public class CustomSurfaceView extends GLSurfaceView
 				this._msaaSamples, EGL10.EGL_NONE };
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] num_config = new int[1];
-		// Only one matching config is taken. When none matches, configs[0] stays null and that
-		// null is returned.
+		// Only one matching config is taken. When none has the requested samples, MSAA is
+		// dropped (no sample buffer, 0 samples) and the config chosen again.
 		egl.eglChooseConfig(display, attrib_list, configs, 1, num_config);
+		if (num_config[0] == 0) {
+			attrib_list[13] = 0;
+			attrib_list[15] = 0;
+			egl.eglChooseConfig(display, attrib_list, configs, 1, num_config);
+		}
 		// eglGetError reports and clears the status of the eglChooseConfig call just made.
 		RenneniaLog.w("MSAA", "Error choosing config: " + GetEGLError(egl));
 		RenneniaLog.i("AndroidPlugin", "Driver selected config details: ");

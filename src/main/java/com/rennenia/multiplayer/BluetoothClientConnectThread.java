@@ -25,10 +25,10 @@ public class BluetoothClientConnectThread extends Thread implements BluetoothCon
 	/** Referencia na objekt, ktorý zapuzdruje metódy pre
 	 * uskutočňovanie spojenia.
 	 */
-	private BluetoothSocket _socket = null;
+	private volatile BluetoothSocket _socket = null;
 	
 	/** Ukazateľ či používateľ odstúpil od spojenia. */
-	private boolean _userCancelled = false;
+	private volatile boolean _userCancelled = false;
 	
 	/** Premenná udržiavajúca počet neúspešných pokusov
 	 * o spojenie.
@@ -57,7 +57,7 @@ public class BluetoothClientConnectThread extends Thread implements BluetoothCon
 			this._socket = device.createRfcommSocketToServiceRecord(UUID.fromString(appUuid));
 
 		} catch (IOException e) {
-			// If the socket cannot be created, _socket stays null and the error is only logged.
+			// If the socket cannot be created, _socket stays null and run() reports ConnectionFailed.
 			_socket = null;
 			RenneniaLog.e("bluetooth", "IOException: " + e.getLocalizedMessage() + " in BluetoothClientConnectThread.BluetoothClientConnectThread(BluetoothDevice, String, ConnectionThreadObserver)");
 		}
@@ -79,8 +79,15 @@ public class BluetoothClientConnectThread extends Thread implements BluetoothCon
 			// throw and ends that attempt.
 			try
 			{
+				// A socket that was never created, or that StopConnecting has just dropped, ends
+				// the attempts.
+				BluetoothSocket socket = _socket;
+				if (socket == null)
+				{
+					break;
+				}
 				// Pokus o spojenie
-				this._socket.connect();
+				socket.connect();
 				// Ak nebola výnimka, bolo spojenie úspešné
 				_connected = true;
 				// _connected is set first, so IsConnected already returns true when the observer
@@ -98,7 +105,7 @@ public class BluetoothClientConnectThread extends Thread implements BluetoothCon
 		if (!_userCancelled)
 		{
 			// After a cancel, StopConnecting has already closed the socket. ConnectionFailed is
-			// reported both after the retries run out and after a cancel.
+			// reported after the retries run out, after a cancel and when there is no socket.
 			CloseSocket();
 		}
 		_observer.ConnectionFailed(this);

@@ -80,6 +80,8 @@ public class BluetoothServerAcceptThread extends Thread implements BluetoothConn
 			// This path is also taken after StopConnecting has closed the server socket.
 			_observer.ConnectionFailed(this);
 			RenneniaLog.e("bluetooth", "Socket is null in BluetoothServerAcceptThread.run()");
+			// A failed accept also releases the listening socket.
+			CloseSocket();
 		}
 		else
 		{
@@ -99,7 +101,7 @@ public class BluetoothServerAcceptThread extends Thread implements BluetoothConn
 	/**
 	 * Táto metóda uzavrie serverový socket.
 	 */
-	private void CloseSocket()
+	private synchronized void CloseSocket()
 	{
 		try
 		{

@@ -461,10 +461,12 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	
 	/**
 	 * The first connector to succeed wins, and the other one is stopped, so only one socket is
-	 * used. _stopDiscovering makes a later discovery-finished broadcast skip the delayed rescan.
+	 * used; a connector reporting after that is ignored. Synchronized, since both connectors
+	 * report from their own threads. _stopDiscovering makes a later discovery-finished
+	 * broadcast skip the delayed rescan.
 	 */
 	@Override
-	public void ConnectionEstablished(BluetoothConnectionStarter connector) 
+	public synchronized void ConnectionEstablished(BluetoothConnectionStarter connector) 
 	{
 		this._stopDiscovering = true;
 		
@@ -496,6 +498,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
         else 
 		{
 			RenneniaLog.i("AndroidPlugin", "Something connected (not client or server).");
+			return;
         }
 
         // Only set once the client or the server side got a socket
@@ -523,7 +526,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	 * accept leaves the state unchanged.
 	 */
 	@Override
-	public void ConnectionFailed(BluetoothConnectionStarter connector) 
+	public synchronized void ConnectionFailed(BluetoothConnectionStarter connector) 
 	{
 		if (_connectedSocket == null)
 		{
@@ -842,6 +845,22 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 							SendKeyMessage(key, false);
 						}
 					}
+				}
+				break;
+				
+				// A cancelled gesture gets no up for its fingers: every pressed key is released and
+				// every finger forgotten.
+				case MotionEvent.ACTION_CANCEL:
+				{
+					for(HashMap.Entry<Integer, Boolean> keyState : _keyStates.entrySet())
+					{
+						if(keyState.getValue())
+						{
+							keyState.setValue(false);
+							SendKeyMessage(keyState.getKey(), false);
+						}
+					}
+					_activeTouches.clear();
 				}
 				break;
 				

@@ -3,6 +3,7 @@ package com.rennenia.multiplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,17 @@ public class BluetoothMultiplayerTest {
 		toPlugin.close();
 		waitFor(() -> !multiplayer.IsConnected());
 		assertEquals(0, value(multiplayer, multiplayer.GetMessages(), 44, 1));
+	}
+
+	@Test
+	public void aConnectorReportingAfterTheOtherWonStartsNoSecondSession() throws Exception {
+		discover();
+		BluetoothConnectionStarter server = ReflectionHelpers.getField(multiplayer, "_serverAcceptThread");
+		multiplayer.ConnectToDevice(PEER);
+		waitFor(multiplayer::IsConnected);
+		Object session = ReflectionHelpers.getField(multiplayer, "_connectionThread");
+		multiplayer.ConnectionEstablished(server);
+		assertSame(session, ReflectionHelpers.getField(multiplayer, "_connectionThread"));
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class TouchAndMessageRulesTest {
 		multiplayer.SetTouchRect(9, 0, 0, 0, polygon(200, 300, 250, 300, 250, 350).GetId());
 
 		touch(MotionEvent.ACTION_DOWN, 25, 25);
+		// A new gesture first cancels the held one, so its key is released and pressed again.
 		touch(MotionEvent.ACTION_DOWN, 25, 25);
 		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 25, 25, 70, 110);
 		touch(MotionEvent.ACTION_MOVE, 25, 25, 140, 120);
@@ -81,7 +82,7 @@ public class TouchAndMessageRulesTest {
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 25, 25, 240, 340);
 		touch(MotionEvent.ACTION_UP, 25, 25);
 		// Action 1 is B (input 1), left 4, right 5, down 7.
-		assertEquals(List.of("1+", "4+", "4-", "5+", "5-", "7+", "7-", "1-"), inputs());
+		assertEquals(List.of("1+", "1-", "1+", "4+", "4-", "5+", "5-", "7+", "7-", "1-"), inputs());
 	}
 
 	private void key(int keyCode) {
