@@ -299,7 +299,9 @@ public class AndroidPluginActivity extends Activity implements View.OnTouchListe
 		nextScreen.putExtra( "markers", aVideo.GetMarkersArray() );
 		nextScreen.putExtra( "skippable", aSkippable );
 		
-		nextScreen.addFlags( 1216937988 );
+		nextScreen.addFlags( Intent.FLAG_FROM_BACKGROUND | Intent.FLAG_ACTIVITY_NO_ANIMATION
+				| Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY );
 		
 		startActivity( nextScreen );
 	}
@@ -343,7 +345,7 @@ public class AndroidPluginActivity extends Activity implements View.OnTouchListe
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event){
 
 		// The search key is ignored on Lenovo devices
-		if(BuildSettings.Instance().GetDeviceType() == DeviceTypeEnum.LENOVO && keyCode == 84)
+		if(BuildSettings.Instance().GetDeviceType() == DeviceTypeEnum.LENOVO && keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 
 		}
@@ -378,7 +380,7 @@ public class AndroidPluginActivity extends Activity implements View.OnTouchListe
 	 */
 	public boolean onKeyDown( int keyCode, KeyEvent event ) {
 
-		if(BuildSettings.Instance().GetDeviceType() == DeviceTypeEnum.LENOVO && keyCode == 84)
+		if(BuildSettings.Instance().GetDeviceType() == DeviceTypeEnum.LENOVO && keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 
 		}
@@ -416,7 +418,7 @@ public class AndroidPluginActivity extends Activity implements View.OnTouchListe
 	 * @param event KeyEvent object containing full information about the event.
 	 */
 	public boolean onKeyUp( int keyCode, KeyEvent event ) {
-		if(BuildSettings.Instance().GetDeviceType() == DeviceTypeEnum.LENOVO && keyCode == 84)
+		if(BuildSettings.Instance().GetDeviceType() == DeviceTypeEnum.LENOVO && keyCode == KeyEvent.KEYCODE_SEARCH)
 		{
 
 		}

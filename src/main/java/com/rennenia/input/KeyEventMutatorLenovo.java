@@ -123,8 +123,8 @@ public class KeyEventMutatorLenovo implements KeyEventMutator {
     }
 
     final long SOURCE_JOYSTICK = 0x01000511L;
-    final int CTRL_LEFT = 113;
-    final int CTRL_RIGHT = 114;
+    final int CTRL_LEFT = KeyEvent.KEYCODE_CTRL_LEFT;
+    final int CTRL_RIGHT = KeyEvent.KEYCODE_CTRL_RIGHT;
     final int REMOTE_CONTROLLER_INDEX = 0;
     final int FIRST_GAMEPAD_INDEX = 1;
     final int SECOND_GAMEPAD_INDEX = 2;

@@ -71,8 +71,8 @@ public class KeyEventMutatorXperia implements KeyEventMutator {
     }
 
     // Constants   
-    private final int invAltMask = 0xFFFFFFCD; // ~(KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_RIGHT_ON)
-    private final int altMask = 0x02;  // KeyEvent.META_ALT_ON   
+    private final int invAltMask = ~(KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_RIGHT_ON);
+    private final int altMask = KeyEvent.META_ALT_ON;
     private final int crossScanCode = 304; // keybutton_a   
     private final int circleScanCode = 305; // keybutton_b  
 

@@ -279,10 +279,10 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 							
 							if (currentMode != BluetoothAdapter.ERROR) 
 							{
-								// On scan mode 21 while not connected, discoverability is
+								// On SCAN_MODE_CONNECTABLE while not connected, discoverability is
 								// requested again. The answer flag is cleared so onActivityResult
 								// acts on the new result.
-								if (currentMode == 21 && !IsConnected()) 
+								if (currentMode == BluetoothAdapter.SCAN_MODE_CONNECTABLE && !IsConnected()) 
 								{
 									RenneniaLog.i("AndroidPlugin", "ACTION_SCAN_MODE_CHANGED Discovery period has now ended, restart discovery");
 									StartDiscoverability();
@@ -1072,7 +1072,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		_lastSTRequestSent = timestamp;
 		
 		// The timestamp is remembered so IsTimeSyncFinished can space requests 50 ms apart.
-		SendMessage(CreateMessage(new int[]{SYNC_MESSAGE_TYPE, idx1, timestamp}, new int[]{4,16,24}));
+		SendMessage(CreateMessage(new int[]{SYNC_MESSAGE_TYPE, idx1, timestamp}, new int[]{TYPE_BITS, IDX_BITS, TIME_BITS}));
 		
 		RenneniaLog.i("bluetooth", "sending sync message");
 		_sendSyncMessageTimes.put(idx1, timestamp);
@@ -1088,7 +1088,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 
 		int serverTime = GetWrappedTime();
 		int index = GetWrappedIdx();
-		SendMessage(CreateMessage(new int[]{SYNC_FINAL_MESSAGE_TYPE, idx, timestamp, serverTime}, new int[]{4,16,24,24}));
+		SendMessage(CreateMessage(new int[]{SYNC_FINAL_MESSAGE_TYPE, idx, timestamp, serverTime}, new int[]{TYPE_BITS, IDX_BITS, TIME_BITS, TIME_BITS}));
 	}
 	/**
 	 * The reply carries the other side's time as a fourth 24-bit field right after the 44-bit
@@ -1098,7 +1098,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	 */
 	private void HandleFinalSyncMessage(int idx, int timestamp, byte[] message)
 	{
-		int serverTime = GetValueFromMessage(message, 44, 24);
+		int serverTime = GetValueFromMessage(message, TYPE_BITS + IDX_BITS + TIME_BITS, TIME_BITS);
 		int ping = GetWrappedTime() - timestamp;
 		float STDiff = serverTime+ping/2f - GetWrappedTime();
 		
@@ -1851,49 +1851,49 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	{
 		_buttonConfig.clear();
 		// default
-		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_LEFT, 4);
-		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_RIGHT, 5);
-		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_UP, 6);
-		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_DOWN, 7);
-		_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_SELECT, 8);
-		_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_START, 9);
-		_buttonConfig.put(KeyEvent.KEYCODE_MENU, 10);
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_LEFT, KEY_LEFT);
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_RIGHT, KEY_RIGHT);
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_UP, KEY_UP);
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_DOWN, KEY_DOWN);
+		_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_SELECT, KEY_SELECT);
+		_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_START, KEY_START);
+		_buttonConfig.put(KeyEvent.KEYCODE_MENU, KEY_MENU);
 		
 		switch(configId)
 		{
 			case 1:
 			{
-				_buttonConfig.put(KeyEvent.KEYCODE_B, 0);
-				_buttonConfig.put(KeyEvent.KEYCODE_C, 1);
-				_buttonConfig.put(KeyEvent.KEYCODE_Y, 3);
-				_buttonConfig.put(KeyEvent.KEYCODE_Z, 2);
+				_buttonConfig.put(KeyEvent.KEYCODE_B, KEY_PUNCH);
+				_buttonConfig.put(KeyEvent.KEYCODE_C, KEY_KICK);
+				_buttonConfig.put(KeyEvent.KEYCODE_Y, KEY_BLOCK);
+				_buttonConfig.put(KeyEvent.KEYCODE_Z, KEY_GRAB);
 			}
 			break;
 			
 			case 2:
 			{
-				_buttonConfig.put(KeyEvent.KEYCODE_B, 0);
-				_buttonConfig.put(KeyEvent.KEYCODE_Y, 1);
-				_buttonConfig.put(KeyEvent.KEYCODE_C, 3);
-				_buttonConfig.put(KeyEvent.KEYCODE_Z, 2);
+				_buttonConfig.put(KeyEvent.KEYCODE_B, KEY_PUNCH);
+				_buttonConfig.put(KeyEvent.KEYCODE_Y, KEY_KICK);
+				_buttonConfig.put(KeyEvent.KEYCODE_C, KEY_BLOCK);
+				_buttonConfig.put(KeyEvent.KEYCODE_Z, KEY_GRAB);
 			}
 			break;
 			
 			case 3:
 			{
-				_buttonConfig.put(KeyEvent.KEYCODE_Y, 0);
-				_buttonConfig.put(KeyEvent.KEYCODE_B, 1);
-				_buttonConfig.put(KeyEvent.KEYCODE_C, 3);
-				_buttonConfig.put(KeyEvent.KEYCODE_Z, 2);
+				_buttonConfig.put(KeyEvent.KEYCODE_Y, KEY_PUNCH);
+				_buttonConfig.put(KeyEvent.KEYCODE_B, KEY_KICK);
+				_buttonConfig.put(KeyEvent.KEYCODE_C, KEY_BLOCK);
+				_buttonConfig.put(KeyEvent.KEYCODE_Z, KEY_GRAB);
 			}
 			break;
 			
 			default:
 			{
-				_buttonConfig.put(KeyEvent.KEYCODE_C, 0);
-				_buttonConfig.put(KeyEvent.KEYCODE_B, 1);
-				_buttonConfig.put(KeyEvent.KEYCODE_Y, 3);
-				_buttonConfig.put(KeyEvent.KEYCODE_Z, 2);
+				_buttonConfig.put(KeyEvent.KEYCODE_C, KEY_PUNCH);
+				_buttonConfig.put(KeyEvent.KEYCODE_B, KEY_KICK);
+				_buttonConfig.put(KeyEvent.KEYCODE_Y, KEY_BLOCK);
+				_buttonConfig.put(KeyEvent.KEYCODE_Z, KEY_GRAB);
 			}
 			break;
 		}
