@@ -153,11 +153,8 @@ public class AndroidPluginUnityEntry {
     public boolean IsTethering()
     {
             WifiManager wmgr = (WifiManager) AndroidPluginActivity.curActivity.getSystemService(Context.WIFI_SERVICE);
-            Method[] wmMethods = null;
-                        wmMethods = wmgr.getClass().getDeclaredMethods();
-            
             // isWifiApEnabled is hidden, so it is looked up by reflection
-            for(Method method: wmMethods){
+            for(Method method: wmgr.getClass().getDeclaredMethods()){
                 if(method.getName().equals("isWifiApEnabled")){ 
                 	try {
 						return (Boolean) method.invoke(wmgr);
@@ -179,18 +176,15 @@ public class AndroidPluginUnityEntry {
     }
     
     public void OpenWifiSettings() {
-    	Context ctx = AndroidPluginActivity.curActivity;
-    	ctx.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+    	AndroidPluginActivity.curActivity.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
     }
 	
 	public void ShowScreenMessage( final String message, final float centerX, final float centerY, final float width, final float height ) {
-		RunnableUserMessageHandling temp = new RunnableUserMessageHandling( message, centerX, centerY, width, height );
-		AndroidPluginActivity.curActivity.runnableHandler.post( temp );
+		AndroidPluginActivity.curActivity.runnableHandler.post( new RunnableUserMessageHandling( message, centerX, centerY, width, height ) );
 	}
 	
 	public void HideCurrentScreenMessage() {
-		RunnableUserMessageHandling temp = new RunnableUserMessageHandling();
-		AndroidPluginActivity.curActivity.runnableHandler.post( temp );
+		AndroidPluginActivity.curActivity.runnableHandler.post( new RunnableUserMessageHandling() );
 	}
 	
 	private WifiManager.MulticastLock _wifiLock;

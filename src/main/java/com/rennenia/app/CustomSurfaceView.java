@@ -68,9 +68,8 @@ public class CustomSurfaceView extends GLSurfaceView
 	public EGLContext createContext(EGL10 egl, EGLDisplay display,
 			EGLConfig config) {
 		int[] attrib_list = { EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
-		EGLContext context = egl.eglCreateContext(display, config,
+		return egl.eglCreateContext(display, config,
 				EGL10.EGL_NO_CONTEXT, attrib_list);
-		return context;
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class SessionBluetooth extends Session
 		}
 		catch( IOException e ){
 			RenneniaLog.e("bluetooth", "IOException: " + e.getLocalizedMessage() + " in SessionBluetooth.SendMessage(byte[] message)");
-			String tmp = DEBUG_ByteArrayToString(message);
-			RenneniaLog.e("bluetooth", "message["+ message.length +"] contents: "+ tmp);
+			RenneniaLog.e("bluetooth", "message["+ message.length +"] contents: "+ DEBUG_ByteArrayToString(message));
 		}
 		return wasSent;
 	}

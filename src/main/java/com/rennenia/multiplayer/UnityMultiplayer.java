@@ -1087,7 +1087,6 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		RenneniaLog.i("UnityMultiplayer", "HandleSyncMessage index: " + idx + " timestamp: " + timestamp);
 
 		int serverTime = GetWrappedTime();
-		int index = GetWrappedIdx();
 		SendMessage(CreateMessage(new int[]{SYNC_FINAL_MESSAGE_TYPE, idx, timestamp, serverTime}, new int[]{TYPE_BITS, IDX_BITS, TIME_BITS, TIME_BITS}));
 	}
 	/**
@@ -1230,7 +1229,6 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 
       		SendMessage(CreateMessage(new int[]{INPUT_MESSAGE_TYPE, idx, serverTime+INPUT_DELAY, userInput, isDown?1:0, _isServer?0:1, useTTL?1:0}, new int[]{TYPE_BITS, IDX_BITS, TIME_BITS, USER_INPUT_BITS, 1,1,1}));
 
-			useTTL = true;
 			AddMessage(CreateMessage(new int[]{INPUT_MESSAGE_TYPE, 0, serverTime+INPUT_DELAY, userInput, isDown?1:0, _isServer?0:1, useTTL?1:0}, new int[]{TYPE_BITS, IDX_BITS, TIME_BITS, USER_INPUT_BITS, 1,1,1}));
 
 			// The index advances whether or not the send succeeded.
@@ -1815,7 +1813,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	 */
 	public float GetServerTimeOffset()
 	{
-		return ((float)_STDiff/1000f);
+		return _STDiff/1000f;
 	}
 	/**
 	 * Polled by the client. While the best round trip so far is 40 ms or more, it sends a new request

@@ -64,11 +64,11 @@ public class RunnableUserMessageHandling implements Runnable
 		currentUserMessage = new TextView(context);
 		currentUserMessage.setText(message);
 		currentUserMessage.setTextColor(Color.argb(255, 255, 186, 0));
-		currentUserMessage.setPadding((int)Math.round(metrics.widthPixels * x), (int)Math.round(metrics.heightPixels * y), 0, 0);
+		currentUserMessage.setPadding(Math.round(metrics.widthPixels * x), Math.round(metrics.heightPixels * y), 0, 0);
 		// The padding lies inside the view, so the limit adds it. Width 0.5 at x 0.1 on 1080 px
 		// gives 540 + 108 = 648.
-		currentUserMessage.setMaxWidth((int)Math.round(metrics.widthPixels * width) + (int)Math.round(metrics.widthPixels * x));
-		currentUserMessage.setMaxHeight((int)Math.round(metrics.heightPixels * height) + (int)Math.round(metrics.heightPixels * y));
+		currentUserMessage.setMaxWidth(Math.round(metrics.widthPixels * width) + Math.round(metrics.widthPixels * x));
+		currentUserMessage.setMaxHeight(Math.round(metrics.heightPixels * height) + Math.round(metrics.heightPixels * y));
 		
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
 		         ViewGroup.LayoutParams.WRAP_CONTENT);

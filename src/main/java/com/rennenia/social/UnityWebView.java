@@ -12,15 +12,13 @@ public class UnityWebView
 	
 	public UnityWebView(String title, int titleBarColor, int titleTextColor)
 	{
-		AndroidPluginActivity activity = AndroidPluginActivity.curActivity;
-		activity.runnableHandler.post(new WebViewRunnable(title, titleBarColor, titleTextColor));
+		AndroidPluginActivity.curActivity.runnableHandler.post(new WebViewRunnable(title, titleBarColor, titleTextColor));
 	}
 	
 	public void NavigateTo(String url)
 	{
 		WebViewRunnable.NavigateTo(url);
-		AndroidPluginActivity activity = AndroidPluginActivity.curActivity;
-		lastMessage = "Navigating to: " + url + "\nActivity: " + activity;
+		lastMessage = "Navigating to: " + url + "\nActivity: " + AndroidPluginActivity.curActivity;
 	}
 	
 	public void Show()
