@@ -22,14 +22,14 @@ public class AndroidPluginUnityEntry {
 
 	
 	public void PlayVideo( int aVideoId, boolean aSkippable ) {
-		Video temp = null;
+		Video video = null;
 		for ( int i = 0; i < Video.videos.size(); ++i ) {
 			if ( Video.videos.get( i ).GetId() == aVideoId ) {
-				temp = Video.videos.get( i );
+				video = Video.videos.get( i );
 				break;
 			}
 		}
-		AndroidPluginActivity.curActivity.PlayVideo( temp, aSkippable );
+		AndroidPluginActivity.curActivity.PlayVideo( video, aSkippable );
 	}
 	
 	public void EnableInput( ) {

@@ -226,9 +226,9 @@ public class KeyEventMutatorLenovo implements KeyEventMutator {
      * Ids of 0 or less count as absent. Discovery order becomes slot order.
      */
     private void DiscoverGamePads() {
-        int remoteControllerId = _remoteController.getDeviceId(FIRST_GAMEPAD_INDEX);
-        if (remoteControllerId > 0) {
-            devices.add(remoteControllerId);
+        int firstControllerId = _remoteController.getDeviceId(FIRST_GAMEPAD_INDEX);
+        if (firstControllerId > 0) {
+            devices.add(firstControllerId);
         }
         int secondControllerId = _remoteController.getDeviceId(SECOND_GAMEPAD_INDEX);
         if (secondControllerId > 0) {
